@@ -1,0 +1,15 @@
+package tormemex
+
+import kotlin.BuilderInference
+
+/**
+ * S can be inferred from calls inside the builder block.
+ */
+inline fun <S> applicationKtor(
+    @BuilderInference builder: ApplicationConfigBuilder<S>.() -> Unit
+): ApplicationKtor<S> {
+    val config = ApplicationConfigBuilder<S>()
+    // Runs the block before building, so its settings are included.
+    config.builder()
+    return ApplicationKtor(config.buildApplicationConfig())
+}
