@@ -30,8 +30,6 @@ import io.ktor.utils.io.core.readText
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.mapper.Mapper
 
-import kotlin.text.Charsets
-
 open class ApplicationKtor<S>(config: ApplicationConfig<out S>) : Application<S>(config as ApplicationConfig<S>) {
 
     override val config: ApplicationConfig<S> = config as ApplicationConfig<S>

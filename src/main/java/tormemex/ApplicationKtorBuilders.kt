@@ -1,7 +1,5 @@
 package tormemex
 
-import kotlin.BuilderInference
-
 /**
  * S can be inferred from calls inside the builder block.
  */
