@@ -35,9 +35,6 @@ open class ApplicationKtor<S>(config: ApplicationConfig<out S>) : Application<S>
     override val config: ApplicationConfig<S> = config as ApplicationConfig<S>
 
     suspend fun mapToHttpRequest(httpRoute: HttpRoute, call: ApplicationCall): HttpRequest {
-        val method = httpRoute.method
-        val path = httpRoute.path
-
         val headers = call.request.headers.entries().associate { it.key to it.value.joinToString(",") }
 
         val query = call.parameters.entries().associate { it.key to (it.value.firstOrNull() ?: "") }
@@ -56,8 +53,8 @@ open class ApplicationKtor<S>(config: ApplicationConfig<out S>) : Application<S>
 
 
         return HttpRequest(
-            method = method,
-            path = path,
+            method = httpRoute.method,
+            path = httpRoute.path,
             headers = headers,
             params = query,
 
